@@ -17,5 +17,5 @@ interface Detector {
    * Run the detection and return the reasons found (empty when clean).
    * The scanner catches and logs anything thrown here.
    */
-  fun detect(context: Context): List<SecurityReason>
+  fun detect(context: Context?): List<SecurityReason>
 }

@@ -25,7 +25,7 @@ class EmulatorDetector : Detector {
      * All checks share one runCatching, so a throw in any check skips every later check. Reasons
      * already added are still returned, which makes the call order significant.
      */
-    override fun detect(context: Context): List<SecurityReason> {
+    override fun detect(context: Context?): List<SecurityReason> {
         val reasons = mutableListOf<SecurityReason>()
         runCatching {
             if (checkWsa(context)) reasons.add(SecurityReason.EMU_WSA)
@@ -77,7 +77,7 @@ class EmulatorDetector : Detector {
         return false
     }
 
-    private fun checkArc(context: Context): Boolean {
+    private fun checkArc(context: Context?): Boolean {
         if (PackageChecks.hasSystemFeature(context, "org.chromium.arc")) return true
         if (PackageChecks.hasSystemFeature(context, "org.chromium.arc.device_management")) return true
         if (runCatching { File("/system/lib64/libarcdex.so").exists() }.getOrDefault(false)) return true
@@ -100,8 +100,8 @@ class EmulatorDetector : Detector {
         }
         // A non-empty gltransport property alone never matches. The virtual camera property must
         // also mention waydroid.
-        if (SystemPropertyReader.get("ro.boot.qemu.gltransport").isNotEmpty()) {
-            if (SystemPropertyReader.get("ro.hardware.virtualcamera").contains("waydroid", true)) return true
+        if (SystemPropertyReader.getSystemProperty("ro.boot.qemu.gltransport").isNotEmpty()) {
+            if (SystemPropertyReader.getSystemProperty("ro.hardware.virtualcamera").contains("waydroid", true)) return true
         }
         return false
     }
@@ -116,7 +116,7 @@ class EmulatorDetector : Detector {
         return false
     }
 
-    private fun checkBlueStacks(context: Context): Boolean {
+    private fun checkBlueStacks(context: Context?): Boolean {
         if (Build.MANUFACTURER.contains("BlueStacks", true)) return true
         if (Build.MODEL.contains("BlueStacks", true)) return true
         if (Build.BOARD.contains("BlueStacks", true)) return true
@@ -133,7 +133,7 @@ class EmulatorDetector : Detector {
         return false
     }
 
-    private fun checkNox(context: Context): Boolean {
+    private fun checkNox(context: Context?): Boolean {
         if (Build.HARDWARE.contains("nox", true)) return true
         if (Build.PRODUCT.contains("nox", true)) return true
         if (Build.BOARD.contains("nox", true)) return true
@@ -145,7 +145,7 @@ class EmulatorDetector : Detector {
         return false
     }
 
-    private fun checkLdPlayer(context: Context): Boolean {
+    private fun checkLdPlayer(context: Context?): Boolean {
         if (Build.MODEL.contains("LDPlayer", true)) return true
         if (Build.HARDWARE.contains("ldplayer", true)) return true
         if (Build.PRODUCT.contains("ldplayer", true)) return true
@@ -166,7 +166,7 @@ class EmulatorDetector : Detector {
                 }
     }
 
-    private fun checkMuMu(context: Context): Boolean {
+    private fun checkMuMu(context: Context?): Boolean {
         if (Build.MANUFACTURER.contains("MuMu", true)) return true
         if (Build.MODEL.contains("MuMu", true)) return true
         if (Build.PRODUCT.contains("mumu", true)) return true
@@ -186,7 +186,7 @@ class EmulatorDetector : Detector {
         return false
     }
 
-    private fun checkVmos(context: Context): Boolean {
+    private fun checkVmos(context: Context?): Boolean {
         if (Build.PRODUCT.contains("vmos", true)) return true
         if (Build.MANUFACTURER.contains("vmos", true)) return true
         val paths = arrayOf("/data/vmos.prop", "/system/lib/libvmos.so",
@@ -204,13 +204,13 @@ class EmulatorDetector : Detector {
             product.contains("emulator", true) ||
             Build.MODEL.contains("Android SDK built for", true)) return true
         // The value is trimmed so a trailing newline still compares equal to "1".
-        if (SystemPropertyReader.get("ro.kernel.qemu").trim() == "1") return true
-        if (SystemPropertyReader.get("ro.boot.qemu").trim() == "1") return true
-        if (SystemPropertyReader.get("init.svc.qemud").trim() == "running") return true
-        if (SystemPropertyReader.get("qemu.sf.fake_camera").isNotEmpty()) return true
+        if (SystemPropertyReader.getSystemProperty("ro.kernel.qemu").trim() == "1") return true
+        if (SystemPropertyReader.getSystemProperty("ro.boot.qemu").trim() == "1") return true
+        if (SystemPropertyReader.getSystemProperty("init.svc.qemud").trim() == "running") return true
+        if (SystemPropertyReader.getSystemProperty("qemu.sf.fake_camera").isNotEmpty()) return true
         // Both are exact, untrimmed comparisons and both must hold.
-        if (SystemPropertyReader.get("ro.bootmode") == "unknown" &&
-            SystemPropertyReader.get("ro.boot.hardware") == "goldfish") return true
+        if (SystemPropertyReader.getSystemProperty("ro.bootmode") == "unknown" &&
+            SystemPropertyReader.getSystemProperty("ro.boot.hardware") == "goldfish") return true
         return false
     }
 
@@ -223,7 +223,7 @@ class EmulatorDetector : Detector {
             "/system/lib/libc_malloc_debug_qemu.so", "/sys/qemu_trace",
             "/system/bin/qemu-props", "/dev/socket/genyd", "/dev/socket/baseband_genyd")
         for (p in qemuPaths) if (FileUtils.fileExists(p)) return true
-        val hwProp = SystemPropertyReader.get("ro.hardware")
+        val hwProp = SystemPropertyReader.getSystemProperty("ro.hardware")
         if (hwProp.contains("goldfish", true) || hwProp.contains("ranchu", true) ||
             hwProp.contains("qemu", true) || hwProp.contains("cutf", true)) return true
         return false
@@ -271,13 +271,13 @@ class EmulatorDetector : Detector {
         return false
     }
 
-    private fun checkClonedApp(context: Context): Boolean {
+    private fun checkClonedApp(context: Context?): Boolean {
         // Any listed fragment anywhere in the package name matches, ignoring case.
-        val pkg = context.packageName ?: return false
+        val pkg = context?.packageName ?: return false
         for (ind in arrayOf("parallel", "dualapp", "twin", "clone", "dualspace", "32va", "va.exposed")) {
             if (pkg.contains(ind, true)) return true
         }
-        val dataDir = runCatching { context.applicationInfo.dataDir }.getOrNull()
+        val dataDir = runCatching { context?.applicationInfo?.dataDir }.getOrNull()
         if (dataDir != null) {
             // The first three directory fragments match case-sensitively and "/parallel/" ignores
             // case.

@@ -40,10 +40,10 @@ object SecurityScanner {
   )
 
   /** Full scan with every detector, in shuffled order. */
-  fun scan(ctx: Context): String = buildReportJson(ctx, detectors.shuffled())
+  fun scan(ctx: Context?): String = buildReportJson(ctx, detectors.shuffled())
 
   /** Fast detectors only, in shuffled order. */
-  fun quickScan(ctx: Context): String {
+  fun quickScan(ctx: Context?): String {
     // Detector order decides reason order. When several reasons fire, the "reasons" order and
     // "primary" can differ between runs.
     val fast = detectors.filter { it.fast }.shuffled()
@@ -53,7 +53,7 @@ object SecurityScanner {
   // -------------------------------------------------------------------------
 
   fun buildReportJson(
-    context: Context,
+    context: Context?,
     list: List<Detector>,
   ): String {
     val collected = ArrayList<SecurityReason>(4)
