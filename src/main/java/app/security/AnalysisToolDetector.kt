@@ -28,14 +28,14 @@ class AnalysisToolDetector : Detector {
         // Samsung
         "com.samsung.android.game", "com.samsung.android.gamedriver",
         "com.samsung.android.knox", "com.samsung.klmsagent",
-        "", "com.samsung.android.sm",
+        "com.samsung.android.sm",
         // Qualcomm / Xiaomi / OEM thermal & perf daemons
         "qti.hardware", "qualcomm",
         "perfd", "perfhintd", "mpdecision", "thermal-engine",
         // System daemons
-        "system_server", "", "surfaceflinger", "mediaserver", "debuggerd",
+        "system_server", "surfaceflinger", "mediaserver", "debuggerd",
         // Vendor suites
-        "com.oplus", "com.realme", "", "",
+        "com.oplus", "com.realme",
     )
 
     override fun detect(context: Context?): List<SecurityReason> {
@@ -100,9 +100,7 @@ class AnalysisToolDetector : Detector {
 
                         if (!gdbProc) {
                             if (cleaned.contains("gdbserver", ignoreCase = true) ||
-                                cleaned.contains("lldb-server", ignoreCase = true) ||
-                                matchesProcessName(cleaned, "") ||
-                                matchesProcessName(cleaned, "")
+                                cleaned.contains("lldb-server", ignoreCase = true)
                             ) gdbProc = true
                         }
                         if (!straceProc) {
@@ -112,7 +110,6 @@ class AnalysisToolDetector : Detector {
                         }
                         if (!objProc) {
                             if (cleaned.contains("objection", ignoreCase = true) ||
-                                cleaned.contains("", ignoreCase = true) ||
                                 cleaned.contains("fridump", ignoreCase = true)
                             ) objProc = true
                         }

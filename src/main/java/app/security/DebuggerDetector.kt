@@ -105,8 +105,6 @@ class DebuggerDetector : Detector {
         "com.samsung.android.game.gamehome",
         "com.samsung.android.gamedriver",
         "gamedriver",
-        "",
-        "",
         "com.samsung.android.knox",
         "com.samsung.klmsagent",
         "com.samsung.android.sm",
@@ -114,9 +112,7 @@ class DebuggerDetector : Detector {
         // OnePlus / OPPO / Realme / Vivo / Xiaomi
         "com.oplus.gamespace",
         "com.nearme.gamecenter",
-        "",
         "com.miui.securitycenter",
-        "",
         "com.vivo.easyaccess",
         // Perf / power daemons
         "perfhintd",
@@ -136,7 +132,6 @@ class DebuggerDetector : Detector {
                 val name = arr[i]?.name ?: continue
                 if (name.equals("", true) ||
                     name.contains("Binder:JDWP", true) ||
-                    name.contains("", true) ||
                     name.contains("jdwp-handshake", true)
                 ) return true
             }

@@ -35,12 +35,10 @@ class FridaDetector : Detector {
             "frida-gadget",
             "libfrida",
             "libfrida-agent",
-            "",
             "gmain",
             "gdbus",
             "gum-events",
             "_frida_init",
-            "",
             "linjector",
             "re.frida.server",
         )
