@@ -58,7 +58,7 @@ public class AppRun {
     }
 
     /** Runs one call as the game's script writes it and returns its printed line. */
-    public static String call(FREContext context, String name, String args) {
+    private static String call(FREContext context, String name, String args) {
         FREFunction function = context.getFunctions().get(name);
         if (function == null) return name + "(" + args + ") -> unknown function";
         List<FREObject> objects = new ArrayList<>();
