@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.net.SocketTimeoutException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.Principal;
@@ -19,9 +20,13 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -59,6 +64,8 @@ public class AndroidSecureSocket {
 	private String ipHost;
     private int ipPort;
 	private certErr_action mCertErrAction;
+	// Writes go out one at a time, in the order they were asked for
+	private final ThreadPoolExecutor mSender = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	CertPath certPath;
 	List<? extends Certificate> certificates;
 	private static final String LOG_TAG = "AndroidSecureSocket";
@@ -102,6 +109,11 @@ public class AndroidSecureSocket {
 		    		mSocket = (SSLSocket) sslSocketFactory.createSocket(host, port);
 		    		
 		    		mSocket.startHandshake();
+		    		if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, mSocket.getSession())) {
+		    			mSocket.close();
+		    			mSocket = null;
+		    			throw new SSLPeerUnverifiedException("Certificate is not for " + host);
+		    		}
 		    		mState = socketState.kConnected;
 				 } 
 		    	catch (SSLHandshakeException e) {
@@ -170,8 +182,10 @@ public class AndroidSecureSocket {
 								readByteLength = 0;
 							}
 					}
+			    	catch (SocketTimeoutException e) {
+					}
 			    	catch (IOException e) {
-
+			    		mState = socketState.kNotConnected;
 					}
 			    	
 			    }
@@ -196,7 +210,7 @@ public class AndroidSecureSocket {
 				mState = socketState.kNotConnected;
 				return;
 			}
-			new Thread(new Runnable() {
+			mSender.execute(new Runnable() {
 			    @Override
 			    public void run() {
 			    	try {
@@ -207,7 +221,7 @@ public class AndroidSecureSocket {
 
 					}
 				}
-			}).start();
+			});
 		}
 	}
 	

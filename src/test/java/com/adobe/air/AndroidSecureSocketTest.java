@@ -15,6 +15,8 @@ import java.time.ZonedDateTime;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +31,14 @@ public class AndroidSecureSocketTest {
             "CN=localhost, OU=Games, O=\"Example, Inc.\", L=Kuala Lumpur, ST=Selangor, C=MY";
 
     private ServerSocket server;
+    private volatile Socket lastClient;
     private X509Certificate certificate;
+    private SSLContext defaultTls;
 
-    /** A TLS server on a free loopback port, with a self-signed certificate, that echoes what it reads. */
+    /**
+     * A TLS server on a free loopback port, with a self-signed certificate for localhost, that
+     * echoes what it reads. TLS is layered over plain sockets so that a test can reset one.
+     */
     @Before
     public void startEchoServer() throws Exception {
         char[] password = "changeit".toCharArray();
@@ -44,12 +51,14 @@ public class AndroidSecureSocketTest {
         kmf.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-        server = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
-                    Socket client = server.accept();
-                    new Thread(() -> echo(client)).start();
+                    Socket client = lastClient = server.accept();
+                    SSLSocket layered = (SSLSocket) tls.getSocketFactory().createSocket(client, null, client.getPort(), true);
+                    layered.setUseClientMode(false);
+                    new Thread(() -> echo(layered)).start();
                 } catch (Exception closed) {
                     return;
                 }
@@ -76,6 +85,7 @@ public class AndroidSecureSocketTest {
     @After
     public void stopEchoServer() throws Exception {
         server.close();
+        if (defaultTls != null) SSLContext.setDefault(defaultTls);
         System.clearProperty("air.ssl.answer");
     }
 
@@ -91,11 +101,16 @@ public class AndroidSecureSocketTest {
         return socket;
     }
 
-    @Test
-    public void proceedingPastAnUntrustedCertificateConnectsAndEchoes() throws Exception {
+    private AndroidSecureSocket connected() throws InterruptedException {
         AndroidSecureSocket socket = untrusted();
         socket.setCertErrAction(2);
         awaitState(socket, 3);
+        return socket;
+    }
+
+    @Test
+    public void proceedingPastAnUntrustedCertificateConnectsAndEchoes() throws Exception {
+        AndroidSecureSocket socket = connected();
 
         socket.sendDatatoServer("hello".getBytes("UTF-8"));
         byte[] buffer = new byte[64];
@@ -116,6 +131,58 @@ public class AndroidSecureSocketTest {
 
         socket.closeSocket();
         awaitState(socket, 0);
+    }
+
+    @Test
+    public void sendsInQuickSuccessionArriveInOrder() throws Exception {
+        AndroidSecureSocket socket = connected();
+        StringBuilder sent = new StringBuilder();
+        for (int i = 0; i < 200; i++) {
+            String payload = i + ",";
+            sent.append(payload);
+            socket.sendDatatoServer(payload.getBytes("UTF-8"));
+        }
+        StringBuilder echoed = new StringBuilder();
+        byte[] buffer = new byte[256];
+        for (int i = 0; i < 1000 && echoed.length() < sent.length(); i++) {
+            int n = socket.receiveDataFromServer(buffer);
+            echoed.append(new String(buffer, 0, n, "UTF-8"));
+        }
+        assertEquals(sent.toString(), echoed.toString());
+    }
+
+    @Test
+    public void aReadTimeoutStaysConnectedButAResetConnectionDoesNot() throws Exception {
+        AndroidSecureSocket socket = connected();
+        assertEquals(0, socket.receiveDataFromServer(new byte[8]));
+        assertEquals(3, socket.getSocketState());
+
+        lastClient.setSoLinger(true, 0);
+        lastClient.close();
+        for (int i = 0; i < 500 && socket.getSocketState() == 3; i++) socket.receiveDataFromServer(new byte[8]);
+        assertEquals(0, socket.getSocketState());
+    }
+
+    @Test
+    public void aTrustedCertificateConnectsOnlyToTheHostItNames() throws Exception {
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null);
+        trusted.setCertificateEntry("server", certificate);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        defaultTls = SSLContext.getDefault();
+        SSLContext.setDefault(tls);
+
+        AndroidSecureSocket named = new AndroidSecureSocket();
+        named.createSSLSocket("localhost", server.getLocalPort());
+        awaitState(named, 3);
+        named.closeSocket();
+
+        AndroidSecureSocket other = new AndroidSecureSocket();
+        other.createSSLSocket(HOST, server.getLocalPort());
+        awaitState(other, 0);
     }
 
     @Test
