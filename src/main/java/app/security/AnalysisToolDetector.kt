@@ -44,7 +44,7 @@ class AnalysisToolDetector : Detector {
         // Strict full-match helper — substring 만으로는 False Positive 무한
         fun matchesProcessName(cmdline: String, target: String): Boolean {
             val trimmed = cmdline.trimStart()
-            val firstToken = trimmed.split(*charArrayOf()).firstOrNull() ?: return false
+            val firstToken = trimmed.split(' ').firstOrNull() ?: return false
             val basename = firstToken.substringAfterLast('/').lowercase(Locale.ROOT)
             val targetLower = target.lowercase(Locale.ROOT)
             // 정확한 binary 이름 매칭 OR "target-..." prefix

@@ -254,6 +254,8 @@ internal class MuMuDeepDetector : Detector {
         return try {
             val dpy = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
             if (dpy == EGL14.EGL_NO_DISPLAY) return false
+            val ver = IntArray(2)
+            if (!EGL14.eglInitialize(dpy, ver, 0, ver, 1)) return false
             val vendor = EGL14.eglQueryString(dpy, EGL14.EGL_VENDOR)?.lowercase() ?: ""
             val version = EGL14.eglQueryString(dpy, EGL14.EGL_VERSION)?.lowercase() ?: ""
             // Both strings missing or empty means nothing to judge, so this is no hit.
@@ -489,7 +491,7 @@ internal class MuMuDeepDetector : Detector {
             val root = File("/sys/class/power_supply")
             if (!root.exists() || !root.canRead()) return false
             val entries = root.listFiles()
-            if (entries == null || entries.isEmpty()) return false
+            if (entries == null) return false
             for (bat in entries) {
                 val name = bat.name.lowercase()
                 val known = listOf("bat", "bms", "fuel", "gauge", "mtk", "max17", "max77",
@@ -511,7 +513,7 @@ internal class MuMuDeepDetector : Detector {
                         t.equals("UPS", true)) return false
                 }
             }
-            false
+            true
         } catch (_: Throwable) { false }
     }
 

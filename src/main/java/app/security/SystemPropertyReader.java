@@ -54,6 +54,7 @@ public abstract class SystemPropertyReader {
                 return val;
             } finally {
                 CloseableKt.closeFinally(br, null);
+                p.destroy();
             }
         } catch (Throwable ignored) {
         }
