@@ -16,10 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.InvocationTargetException;
 
-import kotlin.Unit;
-import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 
@@ -33,7 +30,7 @@ import kotlin.text.Charsets;
 public abstract class CrashHandler {
 
     /** Maximum number of stack trace characters kept in the payload. */
-    private static final int MAX_STACK_BYTES = 6_000;
+    private static final int MAX_STACK_CHARS = 6_000;
 
     /**
      * Guards installHandler so the handler chain is wrapped only once; it is set before the
@@ -109,24 +106,15 @@ public abstract class CrashHandler {
      * Serialises the crash (name, message, thread, stack, ts, sdk) as JSON into
      * pending_crash.json.
      */
-    public static void persistCrash(final Context ctx, final Thread t, final Throwable e) throws IOException, IllegalAccessException, InvocationTargetException {
+    public static void persistCrash(final Context ctx, final Thread t, final Throwable e) throws IOException {
         final String json;
         {
             // printStackTrace writes the full trace, including causes, into sw; the writer is
             // closed before sw is read.
             StringWriter sw = new StringWriter();
-            PrintWriter pw = new PrintWriter(sw);
-            try {
+            try (PrintWriter pw = new PrintWriter(sw)) {
                 e.printStackTrace(pw);
-                Unit unit = Unit.INSTANCE;
-            } catch (Throwable printErr) {
-                try {
-                    throw printErr;
-                } finally {
-                    CloseableKt.closeFinally(pw, printErr);
-                }
             }
-            CloseableKt.closeFinally(pw, null);
             String stack = sw.toString();
             StringBuilder sb = new StringBuilder(stack.length() + 256);
             // A null message becomes "" and a null thread name becomes "unknown" because quoteJson
@@ -142,12 +130,12 @@ public abstract class CrashHandler {
         Log.e("DemoExtension", "JavaCrashHandler persisted " + e.getClass().getSimpleName() + " -> " + out.getAbsolutePath());
     }
 
-    /** Cuts the stack to {@link #MAX_STACK_BYTES} characters and appends `...<truncated>` when longer. */
+    /** Cuts the stack to {@link #MAX_STACK_CHARS} characters and appends `...<truncated>` when longer. */
     public static String truncateStack(final String stack) {
-        if (stack.length() <= MAX_STACK_BYTES) return stack;
+        if (stack.length() <= MAX_STACK_CHARS) return stack;
         // E.g. a 7,000-character stack keeps its first 6,000 characters plus the 14-character
-        // marker, 6,014 in all; the limit counts chars, not encoded bytes.
-        return stack.substring(0, MAX_STACK_BYTES) + "...<truncated>";
+        // marker, 6,014 in all.
+        return stack.substring(0, MAX_STACK_CHARS) + "...<truncated>";
     }
 
     /**

@@ -10,7 +10,6 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
-import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.sequences.SequencesKt;
@@ -61,7 +60,7 @@ public abstract class FileUtils {
                 // the outer catch turns into null.
                 return SequencesKt.toList(SequencesKt.take(TextStreamsKt.lineSequence(br), maxLines));
             } finally {
-                CloseableKt.closeFinally(br, null);
+                br.close();
             }
         } catch (Throwable ignored) {
             return null;

@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 
-import kotlin.io.CloseableKt;
 import kotlin.text.StringsKt;
 
 /** System property lookup.
@@ -48,12 +47,10 @@ public abstract class SystemPropertyReader {
                 String line = br.readLine();
                 // When getprop prints nothing at all, readLine gives null, which also ends as "";
                 // e.g. an unset property yields "" from both backends.
-                String trimmed = line != null ? StringsKt.trim(line).toString() : null;
-                if (trimmed == null) trimmed = "";
-                val = trimmed;
+                val = line != null ? StringsKt.trim(line).toString() : "";
                 return val;
             } finally {
-                CloseableKt.closeFinally(br, null);
+                br.close();
                 p.destroy();
             }
         } catch (Throwable ignored) {
