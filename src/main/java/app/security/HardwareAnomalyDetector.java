@@ -21,8 +21,6 @@ import com.veldeno.extensions.security.SecurityReason;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.text.StringsKt;
-
 /**
  * Flags hardware traits typical of emulators:
  *
@@ -67,7 +65,7 @@ public final class HardwareAnomalyDetector implements Detector {
                     // A null entry or any entry other than x86 or x86_64 clears the flag, and the
                     // comparison ignores case. E.g. {"x86_64","x86"} is flagged, while
                     // {"x86_64","arm64-v8a"} is not.
-                    if (a == null || !(StringsKt.equals(a, "x86", true) || StringsKt.equals(a, "x86_64", true))) {
+                    if (a == null || !(a.equalsIgnoreCase("x86") || a.equalsIgnoreCase("x86_64"))) {
                         allX86 = false;
                         break;
                     }
@@ -93,7 +91,7 @@ public final class HardwareAnomalyDetector implements Detector {
                 final PackageManager pm = ctx.getPackageManager();
                 // Any of the generic, GSM or CDMA telephony features counts as present, so only a
                 // device lacking all three is flagged.
-                boolean hasTelephony = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY) || pm.hasSystemFeature("android.hardware.telephony.gsm") || pm.hasSystemFeature("android.hardware.telephony.cdma");
+                boolean hasTelephony = pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY) || pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM) || pm.hasSystemFeature(PackageManager.FEATURE_TELEPHONY_CDMA);
                 if (!hasTelephony) {
                     findings.add(SecurityReason.HW_TELEPHONY_MISSING);
                 }
