@@ -14,7 +14,7 @@ class RequestPermissionFunction : FREFunction {
         
         if(perm.isEmpty()) {
             // Nothing to request
-            return FREObject.newObject("NOT_APPLICABLE")
+            return FREObject.newObject(PermissionManager.STATUS_NOT_APPLICABLE)
         }
         
         // Any exception becomes REQUEST_FAILED plus the exception's simple class name.

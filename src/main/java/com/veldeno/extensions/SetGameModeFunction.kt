@@ -35,7 +35,7 @@ class SetGameModeFunction : FREFunction {
         fun setGameModeFromArgs(context: FREContext?, args: Array<out FREObject>?): String {
             val activity = context?.activity ?: return "NO_ACTIVITY"
             // setGameState needs API 31, so older devices get a status string instead.
-            if (Build.VERSION.SDK_INT < 31) return "API_TOO_OLD sdk=${Build.VERSION.SDK_INT}"
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return "API_TOO_OLD sdk=${Build.VERSION.SDK_INT}"
             // A missing, null or unreadable argument falls back to 1, interruptible gameplay.
             val mode = try { args?.getOrNull(0)?.asInt ?: 1 } catch (t: Throwable) { 1 }
             return try { applyGameMode(activity, mode) } catch (t: Throwable) {
@@ -61,7 +61,7 @@ class SetGameModeFunction : FREFunction {
             val current = try {
                 // The game mode is read only on API 33 and above; otherwise, or on failure, -1 is
                 // reported.
-                if (Build.VERSION.SDK_INT >= 33) gm.gameMode else -1
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) gm.gameMode else -1
             } catch (t: Throwable) { -1 }
             return "OK mode=$mode osMode=$current"
         }

@@ -21,7 +21,7 @@ class ThermalStatusFunction : FREFunction {
     override fun call(context: FREContext?, args: Array<out FREObject>?): FREObject? {
         val activity = context?.activity ?: return null
 
-        if (Build.VERSION.SDK_INT < 29) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
 
         var action = "start"
         try {

@@ -69,24 +69,24 @@ object PermissionManager {
       "location_coarse", "coarse_location" -> Manifest.permission.ACCESS_COARSE_LOCATION
       // Storage / media
       "storage", "files", "photos", "read_storage" -> {
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
         else Manifest.permission.READ_EXTERNAL_STORAGE
       }
       "storage_images" -> {
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
         else Manifest.permission.READ_EXTERNAL_STORAGE
       }
       "storage_video", "videos" -> {
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_VIDEO
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_VIDEO
         else Manifest.permission.READ_EXTERNAL_STORAGE
       }
       "storage_audio" -> {
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO
         else Manifest.permission.READ_EXTERNAL_STORAGE
       }
       "write_storage" -> {
         // From API 29 this returns null, so callers get NOT_APPLICABLE rather than a dialog.
-        if (Build.VERSION.SDK_INT >= 29) null  // scoped storage
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) null  // scoped storage
         else Manifest.permission.WRITE_EXTERNAL_STORAGE
       }
       // Phone state
@@ -94,12 +94,12 @@ object PermissionManager {
       // Notifications (Android 13+)
       "notification", "notifications", "post_notifications" -> {
         // Before API 33 notifications need no runtime grant, hence null and NOT_APPLICABLE.
-        if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS
         else null  // legacy Android — no runtime permission needed
       }
       // Bluetooth
       "bluetooth", "bluetooth_connect" -> {
-        if (Build.VERSION.SDK_INT >= 31) Manifest.permission.BLUETOOTH_CONNECT
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_CONNECT
         else null
       }
       else -> {
@@ -186,11 +186,10 @@ object PermissionManager {
     if (activity == null) return STATUS_NO_CONTEXT
     val manifestPermission = toManifestPermission(permission) ?: return STATUS_NOT_APPLICABLE
     if (!isPermissionDeclared(activity, manifestPermission)) return STATUS_NOT_DECLARED
-    // This returns the same text as STATUS_GRANTED.
-    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return "GRANTED"
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return STATUS_GRANTED
 
     if (activity.checkSelfPermission(manifestPermission) == PackageManager.PERMISSION_GRANTED) {
-      return "GRANTED"
+      return STATUS_GRANTED
     }
 
     // shouldShowRequestPermissionRationale is true ONLY when the user has
