@@ -44,7 +44,7 @@ internal class MuMuDeepDetector : Detector {
             // whitespace-separated field, not "9p" inside a path. A null read counts as no hit.
             val mountHit = mountOut?.any { line -> mountFsTokens.any { line.contains(it, ignoreCase = true) } } ?: false
             add("mountVmFs", mountHit, SecurityReason.HW_MOUNT_VM_FS)
-            add("gpuPropEgl", hasEglVendorVm(), SecurityReason.HW_GPU_RENDERER_VM)
+            add("gpuPropEgl", hasVmGpuDriverProp(), SecurityReason.HW_GPU_RENDERER_VM)
             // Looks for MuMu libraries mapped into this process.
             val mapsText: String? = try {
                 val f = File("/proc/self/maps")
@@ -142,13 +142,12 @@ internal class MuMuDeepDetector : Detector {
         // can therefore hold only part of one device's record, and the filters below see only the
         // piece they are in.
         val blocks = raw.split("\n\n", "\nI:", "\nP:")
-        val tokens = inputDriverNames
         for (block in blocks) {
             val lower = block.lowercase()
             // Skip USB and Bluetooth devices.
             if (lower.contains("bus=0003") || lower.contains("bus=0005")) continue
             if (lower.contains("uniq=") && lower.contains(":") && lower.contains("-")) continue // MAC-like uniq
-            for (tok in tokens) {
+            for (tok in inputDriverNames) {
                 // Each token is lowercased here because the list mixes case, e.g. "Nox Input".
                 if (!lower.contains(tok.lowercase())) continue
                 Log.e("AcmeANE", "  mumuDeep[inputDriver] HIT token=$tok")
@@ -227,17 +226,17 @@ internal class MuMuDeepDetector : Detector {
     /**
      * Checks the ro.hardware.egl and ro.hardware.vulkan driver names for software or host renderers.
      */
-    private fun hasEglVendorVm(): Boolean {
+    private fun hasVmGpuDriverProp(): Boolean {
         // An empty ro.hardware.egl falls through to the vulkan check. It is not a hit on its own.
-        val gralloc = SystemPropertyReader.getSystemProperty("ro.hardware.egl").lowercase(Locale.ROOT).trim()
-        if (gralloc.isNotEmpty() && (
-            gralloc == "swiftshader" || gralloc == "angle" ||
-            gralloc == "emulator" || gralloc == "emulation" ||
-            gralloc == "host_egl" || gralloc == "host" ||
-            gralloc == "translator" || gralloc == "software" ||
-            gralloc.contains("swiftshader") || gralloc.contains("emulator") ||
-            gralloc.contains("emulation") || gralloc.startsWith("host_") ||
-            gralloc.endsWith("_translator")
+        val eglDriver = SystemPropertyReader.getSystemProperty("ro.hardware.egl").lowercase(Locale.ROOT).trim()
+        if (eglDriver.isNotEmpty() && (
+            eglDriver == "swiftshader" || eglDriver == "angle" ||
+            eglDriver == "emulator" || eglDriver == "emulation" ||
+            eglDriver == "host_egl" || eglDriver == "host" ||
+            eglDriver == "translator" || eglDriver == "software" ||
+            eglDriver.contains("swiftshader") || eglDriver.contains("emulator") ||
+            eglDriver.contains("emulation") || eglDriver.startsWith("host_") ||
+            eglDriver.endsWith("_translator")
         )) return true
         // `vulkan` also carries the driver implementation name (e.g. "swiftshader").
         val vulkan = SystemPropertyReader.getSystemProperty("ro.hardware.vulkan").lowercase(Locale.ROOT).trim()
@@ -383,8 +382,7 @@ internal class MuMuDeepDetector : Detector {
                 val entries = root.listFiles() ?: return false
                 return entries.any { it.name == "eth0" || it.name == "eth1" }
             }
-            for (raw in netdev.lines()) {
-                val line = raw
+            for (line in netdev.lines()) {
                 val trimmed = line.trimStart()
                 // Data lines look like "  eth0: 1234 ...", so the text before ':' is the interface
                 // name. Header lines give names that never equal eth0 or eth1.
@@ -410,7 +408,7 @@ internal class MuMuDeepDetector : Detector {
             val h = metrics.heightPixels
             // Only 160 and 240 dpi pass. For example, 1080x1920 at 240 dpi on x86_64 is a hit, but
             // the same display on an arm-only ABI list is not.
-            if (dpi != 160 && dpi != 240) return false
+            if (dpi != DisplayMetrics.DENSITY_MEDIUM && dpi != DisplayMetrics.DENSITY_HIGH) return false
             // Requires an x86 ABI.
             val abis = Build.SUPPORTED_ABIS ?: return false
             if (!abis.any { it.equals("x86", ignoreCase = true) || it.equals("x86_64", ignoreCase = true) }) return false
@@ -610,12 +608,12 @@ internal class MuMuDeepDetector : Detector {
             MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos.filter { !it.isEncoder }.take(6).joinToString(",") { it.name }
         } catch (_: Throwable) { "err" }
         val cmd1 = try {
-            val bytes = try {
+            val raw = try {
                 val f = File("/proc/1/cmdline")
                 if (!f.exists() || !f.canRead()) null else f.readText(Charsets.UTF_8)
             } catch (_: Throwable) { null }
             // NUL separators become spaces, and the result is cut to 60 characters.
-            bytes?.replace('\u0000', ' ')?.trim()?.take(60) ?: "null"
+            raw?.replace('\u0000', ' ')?.trim()?.take(60) ?: "null"
         } catch (_: Throwable) { "null" }
         Log.e("AcmeANE", "  mumuDeep[detail] egl=$egl")
         Log.e("AcmeANE", "  mumuDeep[detail] procVer=$procVer")

@@ -306,8 +306,7 @@ class EmulatorDetector : Detector {
         // A failure here keeps any point already added before it. A null context or a missing
         // TelephonyManager gives a null name, and a null name never equals "Android".
         runCatching {
-            // "phone" is the TelephonyManager service name.
-            val tm = context?.getSystemService("phone") as? TelephonyManager
+            val tm = context?.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             if (tm?.networkOperatorName.equals("Android", true)) weak++
             if (tm?.simOperatorName.equals("Android", true)) weak++
         }
