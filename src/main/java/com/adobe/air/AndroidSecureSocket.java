@@ -258,11 +258,11 @@ public class AndroidSecureSocket {
 		try
 		{
 			InputStream inputStream = new ByteArrayInputStream(mCert.getEncoded());
-			CertificateFactory mAierCert = CertificateFactory.getInstance("X.509");
-	    	X509Certificate server = (X509Certificate)mAierCert.generateCertificate(inputStream);
+			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+	    	X509Certificate server = (X509Certificate)certificateFactory.generateCertificate(inputStream);
 	    	KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
 		    keystore.load(null);
-		    keystore.setCertificateEntry("alias", (Certificate)server);
+		    keystore.setCertificateEntry("alias", server);
 
 		  
 	        KeyManagerFactory keyManagerFactory =
@@ -285,7 +285,7 @@ public class AndroidSecureSocket {
 	            throw new RuntimeException(e);
 	        }
 
-	        SSLSocketFactory sslSocketFactory = (SSLSocketFactory) context.getSocketFactory();	 
+	        SSLSocketFactory sslSocketFactory = context.getSocketFactory();	 
 	        mSocket = (SSLSocket)sslSocketFactory.createSocket(mHost, mPort);
     		mSocket.startHandshake();
     		mState = socketState.kConnected;
