@@ -13,7 +13,7 @@ public abstract class SecurityReasonSwitchMap {
      * Indexed by ordinal(); entries for reasons not listed below stay 0, which matches none of the
      * case indices 1 to 15.
      */
-    public static final int[] $SwitchMap$com$veldeno$extensions$security$SecurityReason;
+    public static final int[] EMULATOR_REASON_CASES;
 
     static {
         // Sized from values() so every ordinal of the enum as loaded at run time is a valid index.
@@ -81,6 +81,6 @@ public abstract class SecurityReasonSwitchMap {
             map[SecurityReason.EMU_GENERIC_QEMU.ordinal()] = 15;
         } catch (NoSuchFieldError ignored) {
         }
-        $SwitchMap$com$veldeno$extensions$security$SecurityReason = map;
+        EMULATOR_REASON_CASES = map;
     }
 }
